@@ -45,11 +45,12 @@ public class LockTest extends WithScreen {
     public void unlockWithBiometrics() throws Exception {
         bridge.unlock();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "cancelled");
-        assertEquals("onUnlock(false,\"cancel\")", nextPageCall(null));
+        String cancelled = nextPageCall(null);
+        assertEquals("onUnlock(false,\"cancel\")", cancelled);
         assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
         bridge.unlock();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        assertEquals("onUnlock(true,\"\")", nextPageCall("onUnlock(false,\"cancel\")"));
+        assertEquals("onUnlock(true,\"\")", nextPageCall(cancelled));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +22,9 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/index.html", shadowOf(a.web).getLastLoadedUrl());
         assertNotNull(shadowOf(a.web).getJavascriptInterface("Android"));
         assertTrue(a.web.getSettings().getJavaScriptEnabled());
-        assertTrue(a.getAssets().open("index.html").available() > 0);
+        try (InputStream page = a.getAssets().open("index.html")) {
+            assertTrue(page.available() > 0);
+        }
         assertEquals("android.permission.POST_NOTIFICATIONS",
             shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(MainActivity.fg);
