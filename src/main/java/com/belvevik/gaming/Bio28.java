@@ -20,7 +20,7 @@ public class Bio28 {
             if (Build.VERSION.SDK_INT >= 29) {
                 BiometricManager bm = act.getSystemService(BiometricManager.class);
                 if (bm != null) {
-                    int st = bm.canAuthenticate(0xFF);
+                    int st = Build.VERSION.SDK_INT >= 30 ? bm.canAuthenticate(0xFF) : bm.canAuthenticate();
                     // Hardware counts as present for any status except no-hardware and
                     // hardware-unavailable, but enrolled needs success. For example, a
                     // none-enrolled status gives hw true and enrolled false.

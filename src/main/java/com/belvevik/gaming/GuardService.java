@@ -201,7 +201,7 @@ public class GuardService extends Service {
     private void acquire() {
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zg:guard");
+            if (wakeLock == null) wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zg:guard");
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire(21600000L);
         } catch (Throwable e) { }

@@ -8,6 +8,8 @@
  */
 package com.belvevik.gaming;
 
+import android.os.Build;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,7 +22,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -133,7 +138,15 @@ public class MailClient {
             // جلسة TLS من البداية (المنفذ 465) بالتحقق القياسي للشهادة.
             SSLSocket ss = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
                 .createSocket(sock, host, port, true);
+            // والتحقق أن الشهادة لاسم الخادم نفسه (host).
+            if (Build.VERSION.SDK_INT >= 24) {
+                SSLParameters sp = ss.getSSLParameters();
+                sp.setEndpointIdentificationAlgorithm("HTTPS");
+                ss.setSSLParameters(sp);
+            }
             ss.startHandshake();
+            if (Build.VERSION.SDK_INT < 24 && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ss.getSession()))
+                throw new SSLPeerUnverifiedException(host);
             BufferedReader in = new BufferedReader(new InputStreamReader(ss.getInputStream(), "UTF-8"));
             OutputStream out = ss.getOutputStream();
             String r = readResp(in);

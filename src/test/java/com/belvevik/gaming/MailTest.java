@@ -16,7 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
 
-/** GreenMail stands for the SMTP server; the JVM's default SSL context trusts its certificate. */
+/**
+ * GreenMail stands for the SMTP server with localhost.p12, a certificate for the name localhost;
+ * the JVM's default SSL context trusts it.
+ */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MailTest extends WithScreen {
     static final String OWNER = "owner@lounge.test";
@@ -25,7 +28,9 @@ public class MailTest extends WithScreen {
     @Before
     public void startServer() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
+        System.setProperty("greenmail.tls.keystore.file", "src/test/resources/localhost.p12");
+        System.setProperty("greenmail.tls.keystore.password", "changeit");
+        try (InputStream in = getClass().getResourceAsStream("/localhost.p12")) {
             ks.load(in, "changeit".toCharArray());
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -66,6 +71,9 @@ public class MailTest extends WithScreen {
         assertEquals("onMail(\"AUTH\\n535\")", send(OWNER, "wrong-pass-99"));
         assertEquals("onMail(\"ERR\\nبيانات الإيميل ناقصة\")", send("owner.lounge.test", "app-pass-1234"));
         assertEquals("onMail(\"ERR\\nبيانات الإيميل ناقصة\")", send(OWNER, "short 1"));
+        MailClient.host = "127.0.0.1";   // the certificate names localhost only
+        assertEquals("onMail(\"NET\\n\")", send(OWNER, "app-pass-1234"));
+        MailClient.host = "localhost";
         smtp.stop();
         assertEquals("onMail(\"NET\\n\")", send(OWNER, "app-pass-1234"));
         assertEquals(0, smtp.getReceivedMessages().length);

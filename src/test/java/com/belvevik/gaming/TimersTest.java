@@ -1,6 +1,7 @@
 package com.belvevik.gaming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class TimersTest extends WithScreen {
     final long end = System.currentTimeMillis() + 600000;
@@ -57,12 +60,16 @@ public class TimersTest extends WithScreen {
         bridge.schedule("s1", end, "PS5-12");
         bridge.guard(spec);
         ServiceController<GuardService> guard = guardService();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        bridge.guard(spec);   // a second start while the guard runs
+        guard.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         bridge.cancel("s1");
         bridge.guard("");
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertEquals("", prefs().getString("spec", null));
         assertEquals(GuardService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         guard.destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test
