@@ -3,12 +3,10 @@ package com.belvevik.gaming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 public class ChecksTest extends WithScreen {
@@ -24,8 +22,7 @@ public class ChecksTest extends WithScreen {
     public void testGuardFiresAfterItsDelay() throws Exception {
         screen.pause();
         bridge.testGuard(1, null);
-        ServiceController<GuardService> guard = Robolectric.buildService(GuardService.class,
-            shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<GuardService> guard = guardService();
         Thread.sleep(5);
         idle(5000);
         assertEquals(Arrays.asList(clip("clips/t4_1.mp3"), clip("clips/t4_1.mp3")), played);

@@ -15,7 +15,6 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import java.util.Arrays;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -35,10 +34,6 @@ public class TimersTest extends WithScreen {
 
     int rings(String id) {
         return prefs().getString("log", "").split("النظام نادى " + id + " ", -1).length - 1;
-    }
-
-    ServiceController<GuardService> guardService() {
-        return Robolectric.buildService(GuardService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     @Test

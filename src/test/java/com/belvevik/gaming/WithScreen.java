@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -59,6 +60,11 @@ public abstract class WithScreen {
 
     void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the guard service that the app last started. */
+    ServiceController<GuardService> guardService() {
+        return Robolectric.buildService(GuardService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     ShadowAlarmManager alarms() {
