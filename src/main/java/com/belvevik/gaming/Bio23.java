@@ -17,7 +17,7 @@ public class Bio23 {
         // Both flags stay false if the service is missing or any call throws.
         boolean hw = false, enrolled = false;
         try {
-            FingerprintManager fm = (FingerprintManager) ctx.getSystemService("fingerprint");
+            FingerprintManager fm = (FingerprintManager) ctx.getSystemService(Context.FINGERPRINT_SERVICE);
             if (fm != null) {
                 hw = fm.isHardwareDetected();
                 enrolled = fm.hasEnrolledFingerprints();
@@ -28,7 +28,7 @@ public class Bio23 {
 
     static void start(final Activity act, final Lock.Auth cb) {
         FingerprintManager fm = null;
-        try { fm = (FingerprintManager) act.getSystemService("fingerprint"); } catch (Throwable ignored) {}
+        try { fm = (FingerprintManager) act.getSystemService(Context.FINGERPRINT_SERVICE); } catch (Throwable ignored) {}
         if (fm == null || !fm.isHardwareDetected() || !fm.hasEnrolledFingerprints()) {
             cb.fail("unavailable");
             return;
@@ -43,10 +43,12 @@ public class Bio23 {
 
                 @Override
                 public void onAuthenticationError(int code, CharSequence e) {
-                    // Codes 5 and 10 are reported as "cancel" and any other error as "error". A
-                    // rejected finger reaches neither ok nor fail, since only success and error
-                    // are handled.
-                    if (code == 5 || code == 10) cb.fail("cancel"); else cb.fail("error");
+                    // A system or user cancel is reported as "cancel" and any other error as
+                    // "error". A rejected finger reaches neither ok nor fail, since only success
+                    // and error are handled.
+                    if (code == FingerprintManager.FINGERPRINT_ERROR_CANCELED
+                        || code == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) cb.fail("cancel");
+                    else cb.fail("error");
                 }
             }, null);
         } catch (Throwable e) {

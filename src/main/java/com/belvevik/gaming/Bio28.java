@@ -20,7 +20,8 @@ public class Bio28 {
             if (Build.VERSION.SDK_INT >= 29) {
                 BiometricManager bm = act.getSystemService(BiometricManager.class);
                 if (bm != null) {
-                    int st = Build.VERSION.SDK_INT >= 30 ? bm.canAuthenticate(0xFF) : bm.canAuthenticate();
+                    int st = Build.VERSION.SDK_INT >= 30
+                        ? bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) : bm.canAuthenticate();
                     // Hardware counts as present for any status except no-hardware and
                     // hardware-unavailable, but enrolled needs success. For example, a
                     // none-enrolled status gives hw true and enrolled false.
@@ -57,7 +58,7 @@ public class Bio28 {
                 Bio30.allowCredential(b);
             else
                 b.setDeviceCredentialAllowed(true);
-            // Callbacks run on the main executor, and codes 5 and 10 map to "cancel" as in Bio23.
+            // Callbacks run on the main executor, and both cancel codes map to "cancel" as in Bio23.
             b.build().authenticate(cs, act.getMainExecutor(),
                 new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
                     @Override
@@ -67,7 +68,10 @@ public class Bio28 {
                     }
                     @Override
                     public void onAuthenticationError(int code, CharSequence e) {
-                        if (code == 5 || code == 10) cb.fail("cancel"); else cb.fail("error");
+                        if (code == android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_CANCELED
+                            || code == android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED)
+                            cb.fail("cancel");
+                        else cb.fail("error");
                     }
                 });
         } catch (Throwable e) {

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -136,7 +137,8 @@ public class GuardService extends Service {
     }
 
     private void startForegroundCompat(Notification n) {
-        if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION_ID, n, 0x40000000);
+        if (Build.VERSION.SDK_INT >= 34)
+            startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(NOTIFICATION_ID, n);
     }
 
