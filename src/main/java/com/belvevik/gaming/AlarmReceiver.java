@@ -83,7 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         final String fname = name == null ? "" : name;
         final boolean isTest = intent.getBooleanExtra("test", false);
 
-        SharedPreferences sp = ctx.getSharedPreferences(AlarmUtil.PRE, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(AlarmUtil.PREFS, Context.MODE_PRIVATE);
         long lf = 0; String lfid = "";
         try { lf = sp.getLong("lastFire", 0); lfid = sp.getString("lastFireId", ""); } catch (Throwable ig) {}
         // AlarmUtil.schedule registers each alarm twice, so a second firing for the same id within

@@ -26,9 +26,9 @@ public class AlarmUtil {
      * Name of the preferences file that holds the log, the scheduling status and the keys
      * AlarmReceiver checks.
      */
-    static final String PRE = "zg";
+    static final String PREFS = "zg";
 
-    static int fl() {
+    static int piFlags() {
         // Update-current lets a rebuilt intent refresh its stored extras, such as name.
         // Immutability is added from API 23, since newer platforms require a mutability flag.
         int f = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -38,7 +38,7 @@ public class AlarmUtil {
 
     // يفتح MainActivity عند الضغط على التنبيه
     static PendingIntent showPi(Context ctx) {
-        return PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class), fl());
+        return PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class), piFlags());
     }
 
     static Intent fireIntent(Context ctx, String id, String name) {
@@ -55,7 +55,7 @@ public class AlarmUtil {
         // The request code id.hashCode() + mode separates the two registrations of one alarm (mode
         // 0 and 7919). cancel rebuilds both with the same modes, and its empty name still matches
         // because extras are not compared.
-        return PendingIntent.getBroadcast(ctx, id.hashCode() + mode, fireIntent(ctx, id, name), fl());
+        return PendingIntent.getBroadcast(ctx, id.hashCode() + mode, fireIntent(ctx, id, name), piFlags());
     }
 
     static String hm(long ms) {
@@ -66,7 +66,7 @@ public class AlarmUtil {
     // يُضاف سطر للسجل مع الإبقاء على آخر الأسطر فقط
     static void log(Context ctx, String msg) {
         try {
-            SharedPreferences sp = ctx.getSharedPreferences(PRE, 0);
+            SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             String old = sp.getString("log", "");
             String[] lines = old.length() == 0 ? new String[0] : old.split("\n");
             StringBuilder sb = new StringBuilder();
@@ -103,7 +103,7 @@ public class AlarmUtil {
         // err joins the simple exception class names from each failed path, so the outcome of the
         // last scheduling attempt can be read back later.
         try {
-            ctx.getSharedPreferences(PRE, 0).edit()
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putLong("schedWhen", when).putLong("schedAt", System.currentTimeMillis())
                 .putString("schedId", id == null ? "" : id).putString("schedErr", err)
                 .commit();

@@ -25,7 +25,7 @@ public class Lock {
     static final int REQ_CRED = 5150;
 
     static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences("zg", Context.MODE_PRIVATE);
+        return ctx.getSharedPreferences(AlarmUtil.PREFS, Context.MODE_PRIVATE);
     }
 
     public static String mode(Context ctx) {

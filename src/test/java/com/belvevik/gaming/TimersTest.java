@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
@@ -24,7 +25,7 @@ public class TimersTest extends WithScreen {
     final String spec = "s1\u0001" + end + "\u0001PS5-12";
 
     SharedPreferences prefs() {
-        return app.getSharedPreferences(AlarmUtil.PRE, 0);
+        return app.getSharedPreferences(AlarmUtil.PREFS, Context.MODE_PRIVATE);
     }
 
     void fireAll() {
