@@ -131,8 +131,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         try { ctx.stopService(new Intent(ctx, GuardService.class)); } catch (Throwable ig) {}
 
         // صوت + اهتزاز فوريين ومتوازيين
-        final String aid = fid;
-        final String aname = fname;
         // goAsync keeps the broadcast alive after onReceive returns so the clip can play, and pr
         // must be finished exactly once.
         final BroadcastReceiver.PendingResult pr = goAsync();
@@ -145,16 +143,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             try { pr.finish(); } catch (Throwable ig) {}
         }};
         h.postDelayed(finish, 20000); // وقت أقصى للبقاء حيّاً
-        try { post(ctx, aid, aname, false); } catch (Throwable e) { AlarmUtil.log(ctx, "الإشعار فشل"); }
+        try { post(ctx, fid, fname, false); } catch (Throwable e) { AlarmUtil.log(ctx, "الإشعار فشل"); }
         AlarmUtil.vibrate(ctx);
-        Speaker.play(ctx, Speaker.clipFor(aname), 2, new Speaker.Done() {
+        Speaker.play(ctx, Speaker.clipFor(fname), 2, new Speaker.Done() {
             @Override
             public void done(boolean ok) {
                 AlarmUtil.log(ctx, ok ? "الصوت تمام" : "الصوت فشل");
                 // A failed clip reposts with sound, replacing the silent notification with the
                 // insistent alarm tone. finish then runs at once after a failure, or 200 ms after
                 // a success.
-                if (!ok) { try { post(ctx, aid, aname, true); } catch (Throwable ig) {} }
+                if (!ok) { try { post(ctx, fid, fname, true); } catch (Throwable ig) {} }
                 h.postDelayed(finish, ok ? 200 : 0);
             }
         });

@@ -124,15 +124,14 @@ public class AlarmUtil {
     static void vibrate(Context ctx) {
         try {
             Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
-            long[] pat = {0, 600, 300, 600, 300, 900};
             if (v == null) return;
             AudioAttributes aa = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             // A repeat index of -1 plays the pattern once, and the attributes tag the vibration as
             // an alarm.
-            if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(pat, -1), aa);
-            else v.vibrate(pat, -1, aa);
+            if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(AlarmReceiver.PAT, -1), aa);
+            else v.vibrate(AlarmReceiver.PAT, -1, aa);
         } catch (Throwable ignored) {}
     }
 

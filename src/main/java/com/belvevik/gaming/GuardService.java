@@ -217,12 +217,11 @@ public class GuardService extends Service {
             return;
         }
         AlarmUtil.vibrate(this);
-        final String label = e.label;
-        Speaker.play(this, Speaker.clipFor(label), 2, new Speaker.Done() {
+        Speaker.play(this, Speaker.clipFor(e.label), 2, new Speaker.Done() {
             @Override
             public void done(boolean ok) {
                 AlarmUtil.log(GuardService.this, ok ? "حماية: الصوت تمام" : "حماية: الصوت فشل");
-                AlarmReceiver.post(GuardService.this, "g" + label, label, !ok);
+                AlarmReceiver.post(GuardService.this, "g" + e.label, e.label, !ok);
             }
         });
     }
